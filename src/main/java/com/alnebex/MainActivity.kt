@@ -37,6 +37,7 @@ class MainActivity : AppCompatActivity() {
     private val PERMISSION_REQUEST_CODE = 123
     private val UPI_PAYMENT_REQUEST = 999
     private var lastPaymentUrl: String? = null
+    private val apiBaseUrl = System.getProperty("alnebex.api.url", "https://api.webapp.example")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -269,7 +270,7 @@ class MainActivity : AppCompatActivity() {
                     try {
                         Log.d("TokenUpdate", "API call started for userId: $userId")
 
-                        val url = URL("https://api.webapp.example/publicApi/update_token.php")
+                        val url = URL("$apiBaseUrl/publicApi/update_token.php")
                         val conn = url.openConnection() as HttpURLConnection
                         conn.requestMethod = "POST"
                         conn.doOutput = true
@@ -319,7 +320,7 @@ class MainActivity : AppCompatActivity() {
                 Log.d("UPI_API", "🔹 Step 1: API call started for userId = $id")
 
                 // API URL
-                val urlString = "https://api.webapp.example/publicApi/get_payment.php"
+                val urlString = "$apiBaseUrl/publicApi/get_payment.php"
                 Log.d("UPI_API", "🔹 Step 2: Connecting to URL = $urlString")
 
                 val url = URL(urlString)
