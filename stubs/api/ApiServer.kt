@@ -18,24 +18,15 @@ class ApiServer {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/publicApi/update_token.php") { exchange ->
             val form = readForm(exchange)
-            val userId = form["user_id"]
-            val token = form["device_token"]
-            if (userId == null || token == null) {
-                answer(exchange, 400, mapOf("error" to "user_id and device_token are required"))
-            } else {
-                tokens[userId] = token
-                answer(exchange, 200, mapOf("user_id" to userId, "device_token" to tokens.getValue(userId)))
-            }
+            val userId = form.getValue("user_id")
+            tokens[userId] = form.getValue("device_token")
+            answer(exchange, mapOf("user_id" to userId, "device_token" to tokens.getValue(userId)))
         }
         createContext("/publicApi/get_payment.php") { exchange ->
             val form = readForm(exchange)
-            val id = form["_id"]
-            if (id == null) {
-                answer(exchange, 400, mapOf("error" to "_id is required"))
-            } else {
-                payments[id] = form - "_id"
-                answer(exchange, 200, mapOf("_id" to id) + payments.getValue(id))
-            }
+            val id = form.getValue("_id")
+            payments[id] = form - "_id"
+            answer(exchange, mapOf("_id" to id) + payments.getValue(id))
         }
         start()
     }
@@ -50,12 +41,12 @@ class ApiServer {
             URLDecoder.decode(keyValue[0], "UTF-8") to URLDecoder.decode(keyValue.getOrElse(1) { "" }, "UTF-8")
         }
 
-    private fun answer(exchange: HttpExchange, code: Int, fields: Map<String, String>) {
+    private fun answer(exchange: HttpExchange, fields: Map<String, String>) {
         val body = fields.entries.joinToString("&") {
             "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}"
         }.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/x-www-form-urlencoded")
-        exchange.sendResponseHeaders(code, body.size.toLong())
+        exchange.sendResponseHeaders(200, body.size.toLong())
         exchange.responseBody.use { it.write(body) }
     }
 }
