@@ -41,6 +41,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        lastPaymentUrl = savedInstanceState?.getString("lastPaymentUrl")
         setContentView(R.layout.activity_main)
         setupSafeArea()
         checkAndRequestPermissions()
@@ -151,14 +152,21 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("geo:")) {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        startActivity(intent)
+                    } catch (e: Exception) {
+                        Toast.makeText(this@MainActivity, "App not installed", Toast.LENGTH_SHORT).show()
+                    }
                     return true
                 }
 
                 if (url.startsWith("intent://")) {
                     try {
                         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        intent.selector = null
                         if (intent != null && intent.resolveActivity(packageManager) != null) {
                             startActivity(intent)
                         } else {
@@ -205,7 +213,7 @@ class MainActivity : AppCompatActivity() {
                 return
             }
 
-            val upiUri = Uri.parse("upi://pay?pa=$vpa&pn=$payeeName&am=$amount&tn=Payment%20for%20Order%20$orderId&cu=INR")
+            val upiUri = Uri.parse("upi://pay?pa=$vpa&pn=${Uri.encode(payeeName)}&am=$amount&tn=Payment%20for%20Order%20${Uri.encode(orderId)}&cu=INR")
             val upiIntent = Intent(Intent.ACTION_VIEW).apply { data = upiUri }
 
             val chooser = Intent.createChooser(upiIntent, "Pay with")
@@ -215,6 +223,11 @@ class MainActivity : AppCompatActivity() {
             e.printStackTrace()
             Toast.makeText(this, "Payment initiation failed!", Toast.LENGTH_SHORT).show()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("lastPaymentUrl", lastPaymentUrl)
     }
 
     @SuppressLint("UseKtx")

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Insets
 import android.net.Uri
 import android.os.Looper
@@ -47,10 +48,11 @@ class MainActivityTest {
     @After
     fun stopApi() = api.stop()
 
-    private fun launch(): MainActivity {
-        val intent = application.packageManager.getLaunchIntentForPackage(application.packageName)!!
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    }
+    private fun launcher() = Robolectric.buildActivity(
+        MainActivity::class.java, application.packageManager.getLaunchIntentForPackage(application.packageName)!!
+    ).setup()
+
+    private fun launch(): MainActivity = launcher().get()
 
     private fun webView(activity: Activity) = activity.findViewById<WebView>(R.id.webView)
 
@@ -159,6 +161,13 @@ class MainActivityTest {
         val cancelled = answerPayment(activity, Activity.RESULT_CANCELED, null)
         assertEquals("CANCELLED", cancelled["status"])
         assertEquals("https://front.webapp.example/payment-cancelled?id=77", shadowOf(webView(activity)).lastLoadedUrl)
+
+        api.payments.clear()
+        val controller = launcher()
+        open(controller.get(), payUrl)
+        val recreated = controller.recreate().get()
+        shadowOf(recreated).callOnActivityResult(999, Activity.RESULT_CANCELED, null)
+        assertEquals("h1", awaitOnServer { api.payments["77"] }["hash_key"])
     }
 
     @Test
@@ -181,6 +190,10 @@ class MainActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("tel:+911234567890", started.dataString)
+
+        shadowOf(application).checkActivities(true)
+        assertTrue(open(activity, "mailto:shop@example.com"))
+        assertEquals("App not installed", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -188,9 +201,15 @@ class MainActivityTest {
         val activity = launch()
         val scanner = ComponentName("com.scanner", "com.scanner.Scan")
         shadowOf(application.packageManager).addActivityIfNotPresent(scanner)
+        shadowOf(application.packageManager).addIntentFilterForActivity(scanner, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("zxing")
+        })
+        shadowOf(application.packageManager).addActivityIfNotPresent(ComponentName("com.scanner", "com.scanner.Settings"))
 
-        assertTrue(open(activity, "intent://scan/#Intent;scheme=zxing;component=com.scanner/.Scan;end"))
-        assertEquals(scanner, shadowOf(activity).nextStartedActivity.component)
+        assertTrue(open(activity, "intent://scan/#Intent;scheme=zxing;package=com.scanner;end"))
+        assertEquals("com.scanner", shadowOf(activity).nextStartedActivity.`package`)
+        assertTrue(open(activity, "intent://open/#Intent;scheme=settings;component=com.scanner/.Settings;end"))
+        assertNull(shadowOf(activity).nextStartedActivity)
 
         assertTrue(open(activity, "intent://scan/#Intent;scheme=zxing;package=com.missing;S.browser_fallback_url=https%3A%2F%2Fscanner.example%2Fweb;end"))
         assertNull(shadowOf(activity).nextStartedActivity)
